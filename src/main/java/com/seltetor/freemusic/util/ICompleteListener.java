@@ -1,0 +1,5 @@
+package com.seltetor.freemusic.util;
+
+public interface ICompleteListener {
+    void complete();
+}
