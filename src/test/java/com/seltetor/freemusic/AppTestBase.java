@@ -1,0 +1,109 @@
+package com.seltetor.freemusic;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.norneren.common.billing.util.IabHelper;
+import com.seltetor.freemusic.sound.IcyConnector;
+
+import com.shoutcast.DirectoryServer;
+
+import org.junit.After;
+import org.robolectric.Robolectric;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * Does the host's part, as a device would: starts the services MainApplication asked for and
+ * launches MainActivity, then runs the main looper while the app's threads work.
+ */
+public abstract class AppTestBase {
+    protected MainActivity activity;
+    protected static DirectoryServer directory;
+
+    /** Starts the directory stand-in once and points the proxy setting at it. */
+    protected static void useDirectory() throws IOException {
+        if (directory == null) {
+            directory = DirectoryServer.start();
+            directory.useAsProxy();
+        }
+    }
+
+    protected MainActivity launch() {
+        Application app = RuntimeEnvironment.getApplication();
+        startServices(app);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    @SuppressWarnings("unchecked")
+    static void startServices(Application app) {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            try {
+                Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    @After
+    public void stopPlayback() {
+        if (MainActivity.instance != null) IcyConnector.stopSync();
+        IabHelper.resetForTest();
+        idle();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds, for up to 40 seconds. */
+    protected static void waitUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 40000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (condition.call()) return;
+            Thread.sleep(50);
+        }
+        fail("timed out");
+    }
+
+    /** The texts of the shown TextViews under root, in order. */
+    protected static List<String> texts(View root) {
+        List<String> list = new ArrayList<String>();
+        collect(root, list);
+        return list;
+    }
+
+    private static void collect(View view, List<String> list) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            list.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), list);
+        }
+    }
+
+    protected List<String> screen() {
+        return texts(activity.findViewById(R.id.content_frame));
+    }
+}
