@@ -86,7 +86,7 @@ public class LockScreenService extends Service  {
 						IcyConnector.playlist_next();
 						break;
 					case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
-						IcyConnector.playlist_next();
+						IcyConnector.playlist_prev();
 						break;
 					case KeyEvent.KEYCODE_MEDIA_REWIND:
 					case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:

@@ -6,14 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
 import com.norneren.common.billing.util.IabHelper;
+import com.seltetor.freemusic.db.GeneralDatabase;
+import com.seltetor.freemusic.fragment.ListViewsFragment;
+import com.seltetor.freemusic.model.ListModelBase;
 import com.seltetor.freemusic.sound.IcyConnector;
 
 import com.shoutcast.DirectoryServer;
@@ -105,5 +110,53 @@ public abstract class AppTestBase {
 
     protected List<String> screen() {
         return texts(activity.findViewById(R.id.content_frame));
+    }
+
+    /** The text of the panel view with this id. */
+    protected String panel(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The list of the newest ListViewsFragment. */
+    protected static ListView list() {
+        return (ListView) ListViewsFragment.get_current().getView().findViewById(R.id.dynamic_listview);
+    }
+
+    /** The rows of the newest list, as the adapter holds them. */
+    protected static List<ListModelBase> rows() {
+        List<ListModelBase> rows = new ArrayList<ListModelBase>();
+        for (int i = 0; i < list().getCount(); i++) rows.add((ListModelBase) list().getItemAtPosition(i));
+        return rows;
+    }
+
+    protected static List<String> rowTexts() {
+        List<String> texts = new ArrayList<String>();
+        for (ListModelBase row : rows()) texts.add(row.text);
+        return texts;
+    }
+
+    /** Taps the last row that shows this text, as a user does. */
+    protected static void clickRow(String text) {
+        ListView list = list();
+        int position = rowTexts().lastIndexOf(text);
+        View child = list.getChildAt(position - list.getFirstVisiblePosition());
+        list.performItemClick(child, position, list.getItemIdAtPosition(position));
+        idle();
+    }
+
+    /** Taps the button of Home's box with this title. */
+    protected void clickHomeBox(String title) {
+        View home = activity.findViewById(R.id.home_content_container);
+        ArrayList<View> found = new ArrayList<View>();
+        home.findViewsWithText(found, title, View.FIND_VIEWS_WITH_TEXT);
+        ((View) found.get(0).getParent()).findViewById(R.id.item_box_bt).performClick();
+        idle();
+    }
+
+    protected static long count(String sql, String... args) {
+        SQLiteDatabase db = new GeneralDatabase(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        long count = GeneralDatabase.get_count(db, sql, args);
+        db.close();
+        return count;
     }
 }

@@ -130,7 +130,7 @@ public class StationInterface {
 					if(list == null) {
 						datas.add(new TitleModel(MainApplication.getInstance().getString(R.string.connect_error),12,"#FF666666"));
 					}
-					else datas.addAll(_addNextButton(list,"playing"));
+					else datas.addAll(_addNextButton(list,search_type));
 				}
 				// Results arrive in batches: the results, then the attribution row, then null as
 				// the end marker.

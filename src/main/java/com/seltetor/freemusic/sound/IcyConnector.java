@@ -156,11 +156,11 @@ public class IcyConnector {
 	 * 切断処理を行います。このメソッド内でwhileで回って切断が正常に行われているかを確認しています。
 	 */
 	static public void stopSync() {
-		stop();
 		IcyConnector tmp;
 		synchronized (IcyConnector._singleton_syn_obj) {
 			tmp = IcyConnector._singleton;
 		}
+		stop();
 		if (tmp != null) {
 			while (!(tmp._is_end_io_thread && tmp._is_end_player_thread))
 				SystemClock.sleep(100);
