@@ -135,13 +135,12 @@ public abstract class AppTestBase {
         return texts;
     }
 
-    /** Taps the last row that shows this text, as a user does. */
+    /** Taps the last row that shows this text, as a user does; the looper runs later. */
     protected static void clickRow(String text) {
         ListView list = list();
         int position = rowTexts().lastIndexOf(text);
         View child = list.getChildAt(position - list.getFirstVisiblePosition());
         list.performItemClick(child, position, list.getItemIdAtPosition(position));
-        idle();
     }
 
     /** Taps the button of Home's box with this title. */

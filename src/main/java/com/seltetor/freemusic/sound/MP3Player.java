@@ -231,6 +231,7 @@ public class MP3Player {
 
         synchronized (_stream_syn_obj) {
             if (_streams != null && _streams.size() > 0) {
+                setPlaying(true);
                 minfo = _streams.remove(0);
             }
         }
