@@ -142,7 +142,7 @@ public class MainPreference extends PreferenceActivity {
           // Dates are compared as strings. Zero-padded fields ordered from year down to second
           // make string order match time order. This string is computed once and reused for the
           // final DELETE, so both statements use the same cutoff.
-          date_str = " AND cache.date < '" + new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(cal.getTime()) + "'";
+          date_str = " AND cache.date < '" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(cal.getTime()) + "'";
         }
         sql_str += date_str;
         Cursor cursor = db.rawQuery(sql_str, null);

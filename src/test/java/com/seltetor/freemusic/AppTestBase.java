@@ -1,5 +1,7 @@
 package com.seltetor.freemusic;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,9 +13,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
-
-import org.robolectric.RuntimeEnvironment;
 
 import com.norneren.common.billing.util.IabHelper;
 import com.seltetor.freemusic.db.GeneralDatabase;
@@ -25,11 +26,15 @@ import com.shoutcast.DirectoryServer;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Semaphore;
 
 /**
  * Does the host's part, as a device would: starts the services MainApplication asked for and
@@ -70,7 +75,11 @@ public abstract class AppTestBase {
 
     @After
     public void stopPlayback() {
+        ShadowAudioTrack.removeAudioDataListener(gate);
+        frames.release(1 << 20);
         if (MainActivity.instance != null) IcyConnector.stopSync();
+        // The record flag is static: it outlives this test's activity, as it outlives one on a device.
+        if (MainActivity.isRec()) activity.findViewById(R.id.btnRec).performClick();
         IabHelper.resetForTest();
         idle();
     }
@@ -157,5 +166,46 @@ public abstract class AppTestBase {
         long count = GeneralDatabase.get_count(db, sql, args);
         db.close();
         return count;
+    }
+
+    /** Records two songs of Rock Garage Radio, played from the Rock genre, and stops. */
+    protected long recordFromRock() throws Exception {
+        useDirectory();
+        launch();
+        directory.songBytes = 3 * 8192;
+        try {
+            activity.findViewById(R.id.btnRec).performClick();
+            activity.selectItem(0, 0, null, null);
+            waitUntil(() -> rowTexts().contains("Rock"));
+            clickRow("Rock");
+            waitUntil(() -> rowTexts().contains("Rock Garage Radio"));
+            clickRow("Rock Garage Radio");
+            ProgressBar progress = (ProgressBar) activity.findViewById(R.id.now_play_progress);
+            waitUntil(() -> progress.getProgress() == 100 && !panel(R.id.now_play_content).startsWith("unknown"));
+            waitUntil(() -> count("SELECT count(*) FROM cache WHERE station_id=200001 AND length!=0 AND title!='untitled'") >= 2);
+            activity.findViewById(R.id.btnRec).performClick();
+            IcyConnector.stopSync();
+        } finally {
+            directory.songBytes = 48000;
+        }
+        return count("SELECT count(*) FROM cache WHERE station_id=200001 AND length!=0");
+    }
+
+    /** Each audio frame written waits for a permit, so a test holds playback where it likes. */
+    protected final Semaphore frames = new Semaphore(0);
+    private final ShadowAudioTrack.OnAudioDataWrittenListener gate = (track, data, format) -> frames.acquireUninterruptibly();
+
+    /** Goes offline and taps the recorded station; playback holds at its first frame. */
+    protected void playOffline() throws Exception {
+        shadowOf(activity).clickMenuItem(R.id.change_cache_bt);
+        idle();
+        assertTrue(MainActivity.isCache());
+        activity.selectItem(0, 0, null, null);
+        waitUntil(() -> rowTexts().contains("Rock"));
+        assertEquals(Arrays.asList("Genres", "Rock"), rowTexts().subList(0, 2));
+        clickRow("Rock");
+        waitUntil(() -> rowTexts().contains("Rock Garage Radio"));
+        ShadowAudioTrack.addAudioDataListener(gate);
+        clickRow("Rock Garage Radio");
     }
 }

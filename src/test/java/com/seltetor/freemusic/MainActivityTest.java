@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
+import com.norneren.common.share.ShareInterface;
 import com.seltetor.freemusic.db.GeneralDatabase;
 import com.seltetor.freemusic.fragment.HomeFragment;
 import com.seltetor.freemusic.fragment.ListViewsFragment;
@@ -101,5 +102,15 @@ public class MainActivityTest extends AppTestBase {
         View plain = drawer.getAdapter().getView(0, null, drawer);
         assertEquals(View.VISIBLE, marked.findViewById(R.id.drawer_notice_ico).getVisibility());
         assertEquals(View.GONE, plain.findViewById(R.id.drawer_notice_ico).getVisibility());
+    }
+
+    @Test
+    public void plusShareStartsAShareIntentWithTheUrl() {
+        launch();
+        ShareInterface.plusShareActivity("http://localhost/app");
+        idle();
+        Intent share = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("http://localhost/app", share.getStringExtra(Intent.EXTRA_TEXT));
     }
 }
