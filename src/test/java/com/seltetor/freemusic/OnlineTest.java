@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Arrays;
@@ -97,6 +98,8 @@ public class OnlineTest extends AppTestBase {
     public void recordingKeepsFinishedSongsAndDropsTheRest() throws Exception {
         activity.findViewById(R.id.btnRec).performClick();
         assertTrue(MainActivity.isRec());
+        idle();
+        assertEquals(activity.getString(R.string.notice_first_recording), ShadowToast.getTextOfLatestToast());
         clickHomeBox("Hip Hop");
         waitUntil(() -> count("SELECT count(*) FROM cache WHERE is_cache=1 AND length>0 AND title!='untitled'") > 0);
 
