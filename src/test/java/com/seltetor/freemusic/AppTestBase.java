@@ -195,6 +195,13 @@ public abstract class AppTestBase {
     protected final Semaphore frames = new Semaphore(0);
     private final ShadowAudioTrack.OnAudioDataWrittenListener gate = (track, data, format) -> frames.acquireUninterruptibly();
 
+    /** Waits until the recording at this place ("1/3") plays, held by the gate, and returns its song. */
+    protected String waitForRecording(String place, String previousSong) throws Exception {
+        waitUntil(() -> frames.hasQueuedThreads() && panel(R.id.now_play_b2).equals(place)
+                && !panel(R.id.now_play_content).equals(previousSong));
+        return panel(R.id.now_play_content);
+    }
+
     /** Goes offline and taps the recorded station; playback holds at its first frame. */
     protected void playOffline() throws Exception {
         shadowOf(activity).clickMenuItem(R.id.change_cache_bt);

@@ -32,7 +32,7 @@ public class ControlsTest extends AppTestBase {
     public void buttonsAndCallsControlPlayback() throws Exception {
         long songs = recordFromRock();
         playOffline();
-        waitUntil(() -> panel(R.id.now_play_b2).equals("0/" + songs));
+        String first = waitForRecording("0/" + songs, "");
 
         new MainService.ResumeApplicationButtonListener().onReceive(activity, new Intent());
         assertTrue(IcyConnector.isPause());
@@ -51,10 +51,10 @@ public class ControlsTest extends AppTestBase {
 
         key(KeyEvent.KEYCODE_MEDIA_NEXT);
         frames.release();
-        waitUntil(() -> panel(R.id.now_play_b2).equals("1/" + songs));
+        String second = waitForRecording("1/" + songs, first);
         key(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
         frames.release();
-        waitUntil(() -> panel(R.id.now_play_b2).equals("0/" + songs));
+        assertEquals(first, waitForRecording("0/" + songs, second));
 
         new MainService.ExitApplicationButtonListener().onReceive(activity, new Intent());
         assertFalse(IcyConnector.isPlaying());

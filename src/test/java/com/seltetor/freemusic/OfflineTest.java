@@ -32,10 +32,9 @@ public class OfflineTest extends AppTestBase {
         assertTrue(screen().contains("Pickup stations"));
 
         playOffline();
-        waitUntil(() -> panel(R.id.now_play_b2).equals("0/" + songs));
-        String first = panel(R.id.now_play_content);
+        String first = waitForRecording("0/" + songs, "");
         new MainService.NextApplicationButtonListener().onReceive(activity, new Intent());
         frames.release();
-        waitUntil(() -> panel(R.id.now_play_b2).equals("1/" + songs) && !panel(R.id.now_play_content).equals(first));
+        waitForRecording("1/" + songs, first);
     }
 }
