@@ -1,5 +1,6 @@
 package com.seltetor.freemusic;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,12 +10,15 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.norneren.common.billing.util.IabHelper;
 import com.seltetor.freemusic.db.GeneralDatabase;
@@ -25,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 
@@ -59,6 +64,15 @@ public class PreferencesTest extends AppTestBase {
         idle();
     }
 
+    /** The summary line of the preference's row on screen. */
+    private static TextView summary(MainPreference screen, String key) {
+        ListView list = (ListView) fragment(screen).getView().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getItemAtPosition(i) == find(screen, key)) return (TextView) list.getChildAt(i).findViewById(android.R.id.summary);
+        }
+        throw new AssertionError(key + " is not shown");
+    }
+
     /** A cache row of the station with its file; old rows are dated in 2000. */
     private long cached(long station, boolean old) throws Exception {
         SQLiteDatabase db = new GeneralDatabase(activity).getWritableDatabase();
@@ -81,8 +95,11 @@ public class PreferencesTest extends AppTestBase {
         long favoriteOld = cached(1, true), old = cached(2, true), recent = cached(2, false);
         GeneralDatabase.addFavorite(GeneralDatabase.TYPE_STATION, 1);
         activity.selectItem(1, 1, null, null);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 600, 600);
         MainPreference screen = open();
-        assertTrue(find(screen, "pref_free_space").getSummary().toString().matches(".+B / .+B \\(\\d+%\\)"));
+        TextView disk = summary(screen, "pref_free_space");
+        assertEquals(View.VISIBLE, disk.getVisibility());
+        assertEquals("1.6 MiB / 3.9 MiB (40%)", disk.getText().toString());
 
         click(screen, "pref_del_cache");
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();

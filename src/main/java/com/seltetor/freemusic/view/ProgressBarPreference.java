@@ -31,10 +31,12 @@ public class ProgressBarPreference extends Preference {
 
     @Override
     protected void onBindView(View view) {
-        super.onBindView(view);
+        // The listener runs before super binds the title and summary, so a summary it sets shows
+        // on this bind.
         _progressBar = (ProgressBar) view.findViewById(R.id.pref_progress_bar);
         if (_onBindListener != null) {
             _onBindListener.complete();
         }
+        super.onBindView(view);
     }
 }
