@@ -54,23 +54,22 @@ public class PreferencesTest extends AppTestBase {
         return fragment(screen).findPreference(key);
     }
 
-    /** Taps the preference's row, as a user does. */
-    private static void click(MainPreference screen, String key) {
-        ListView list = (ListView) fragment(screen).getView().findViewById(android.R.id.list);
-        Preference preference = find(screen, key);
-        for (int i = 0; i < list.getCount(); i++) {
-            if (list.getItemAtPosition(i) == preference) list.performItemClick(list.getChildAt(i), i, i);
-        }
-        idle();
-    }
-
-    /** The summary line of the preference's row on screen. */
-    private static TextView summary(MainPreference screen, String key) {
+    /** The preference's row on screen. */
+    private static View row(MainPreference screen, String key) {
         ListView list = (ListView) fragment(screen).getView().findViewById(android.R.id.list);
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (list.getItemAtPosition(i) == find(screen, key)) return (TextView) list.getChildAt(i).findViewById(android.R.id.summary);
+            if (list.getItemAtPosition(i) == find(screen, key)) return list.getChildAt(i);
         }
         throw new AssertionError(key + " is not shown");
+    }
+
+    /** Taps the preference's row, as a user does. */
+    private static void click(MainPreference screen, String key) {
+        View row = row(screen, key);
+        ListView list = (ListView) row.getParent();
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, position);
+        idle();
     }
 
     /** A cache row of the station with its file; old rows are dated in 2000. */
@@ -97,7 +96,7 @@ public class PreferencesTest extends AppTestBase {
         activity.selectItem(1, 1, null, null);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 600, 600);
         MainPreference screen = open();
-        TextView disk = summary(screen, "pref_free_space");
+        TextView disk = (TextView) row(screen, "pref_free_space").findViewById(android.R.id.summary);
         assertEquals(View.VISIBLE, disk.getVisibility());
         assertEquals("1.6 MiB / 3.9 MiB (40%)", disk.getText().toString());
 
