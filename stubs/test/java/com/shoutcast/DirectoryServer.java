@@ -5,8 +5,9 @@
  *   - directory requests in proxy form (GET http://api.shoutcast.com/... HTTP/1.1), see useAsProxy():
  *     /genre/primary, /genre/secondary, /legacy/stationsearch, /station/nowplaying,
  *     /station/advancedsearch, /legacy/Top500 and /sbin/tunein-station.pls;
- *   - ICY streams in origin form (GET /stream/ID HTTP/1.1): silent MP3 frames with a
+ *   - ICY streams in origin form (GET /stream/ID?sid=1 HTTP/1.1): silent MP3 frames with a
  *     StreamTitle metadata block every metaint audio bytes; the song moves on every songBytes.
+ *     With quietTitles, a block is empty while the station's song is the one it last announced.
  * Plain JDK only; one daemon thread per connection.
  */
 package com.shoutcast;
@@ -44,6 +45,10 @@ public final class DirectoryServer {
     public volatile int songBytes = 48000;
     /** Pace of a stream, counting audio bytes. */
     public volatile int bytesPerSecond = 16000;
+    /** Channels of a stream's frames: 2, or 1 for mono. */
+    public volatile int channels = 2;
+    /** Whether a metadata block is empty (length 0) while the station's song is unchanged. */
+    public volatile boolean quietTitles;
 
     private static final class Genre {
         final long id, parentId;
@@ -57,6 +62,7 @@ public final class DirectoryServer {
         final int br, lc;
         final String[] songs;
         volatile int current; // index of the song a new listener starts with
+        volatile String announced; // the song the last metadata block named
         Station(String[] f) {
             id = Long.parseLong(f[1]); name = f[2]; genreId = Long.parseLong(f[3]); mt = f[4];
             br = Integer.parseInt(f[5]); lc = Integer.parseInt(f[6]); songs = f[7].split(";");
@@ -109,6 +115,11 @@ public final class DirectoryServer {
     /** Closes the listening socket and every open connection (which ends running streams). */
     public void stop() {
         try { server.close(); } catch (IOException ignored) { }
+        dropConnections();
+    }
+
+    /** Closes every open connection, as a network that drops them does. */
+    public void dropConnections() {
         for (Socket s : open) close(s);
     }
 
@@ -222,7 +233,7 @@ public final class DirectoryServer {
 
     private void playlist(OutputStream out, Station s) throws IOException {
         String body = s == null ? "[playlist]\nnumberofentries=0\nVersion=2\n"
-                : "[playlist]\nnumberofentries=1\nFile1=http://127.0.0.1:" + port() + "/stream/" + s.id
+                : "[playlist]\nnumberofentries=1\nFile1=http://127.0.0.1:" + port() + "/stream/" + s.id + "?sid=1"
                 + "\nTitle1=" + s.name + "\nLength1=-1\nVersion=2\n";
         reply(out, 200, "audio/x-scpls", body);
     }
@@ -234,7 +245,7 @@ public final class DirectoryServer {
             out.flush();
             return;
         }
-        int meta = metaint, perSong = songBytes, pace = bytesPerSecond;
+        int meta = metaint, perSong = songBytes, pace = bytesPerSecond, mode = channels == 1 ? 0xC0 : 0;
         out.write(("ICY 200 OK\r\nicy-name: " + s.name + "\r\ncontent-type: audio/mpeg\r\nicy-br: " + s.br
                 + "\r\nicy-metaint: " + meta + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
         out.flush();
@@ -246,7 +257,7 @@ public final class DirectoryServer {
                 int n = Math.min(left, buf.length);
                 for (int i = 0; i < n; i++) {
                     int pos = (int) ((audio + i) % FRAME_LENGTH);
-                    buf[i] = (byte) (pos == 0 ? 0xFF : pos == 1 ? 0xFB : pos == 2 ? 0x90 : 0);
+                    buf[i] = (byte) (pos == 0 ? 0xFF : pos == 1 ? 0xFB : pos == 2 ? 0x90 : pos == 3 ? mode : 0);
                 }
                 out.write(buf, 0, n);
                 audio += n;
@@ -258,7 +269,9 @@ public final class DirectoryServer {
             }
             int index = first + (int) (audio / Math.max(1, perSong));
             if (index != first) s.current = index % s.songs.length;
-            out.write(metadata(s.songs[index % s.songs.length]));
+            String title = s.songs[index % s.songs.length];
+            out.write(quietTitles && title.equals(s.announced) ? new byte[1] : metadata(title));
+            s.announced = title;
             out.flush();
         }
     }

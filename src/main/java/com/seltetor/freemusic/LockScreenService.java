@@ -39,6 +39,7 @@ public class LockScreenService extends Service  {
 
 	private static LockScreenService _instance = null;
 	private RemoteControlClient mRemoteControlClient;
+	private AudioManager.OnAudioFocusChangeListener mFocusListener;
 	
 	@Override
 	public void onCreate() {				
@@ -169,7 +170,7 @@ public class LockScreenService extends Service  {
 			AudioManager myAudioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
 			myAudioManager.registerMediaButtonEventReceiver(myEventReceiver);
 
-			myAudioManager.requestAudioFocus(new AudioManager.OnAudioFocusChangeListener() {
+			myAudioManager.requestAudioFocus(mFocusListener = new AudioManager.OnAudioFocusChangeListener() {
 			    public void onAudioFocusChange(int focusChange) {
 			    	Log.d(TAG, "focusChanged:" + focusChange);
 			    }
@@ -190,5 +191,21 @@ public class LockScreenService extends Service  {
 		// The service asks to be restarted if killed, and it rebuilds the client on the next start
 		// command.
 		return START_STICKY;
+	}
+
+	/**
+	 * Undoes what onStartCommand registered, so no button reaches a stopped service.
+	 */
+	@Override
+	public void onDestroy() {
+		if (mRemoteControlClient != null) {
+			AudioManager myAudioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
+			myAudioManager.unregisterRemoteControlClient(mRemoteControlClient);
+			myAudioManager.abandonAudioFocus(mFocusListener);
+			myAudioManager.unregisterMediaButtonEventReceiver(new ComponentName(getPackageName(), LockScreenButtonListener.class.getName()));
+			mRemoteControlClient = null;
+		}
+		_instance = null;
+		super.onDestroy();
 	}
 }

@@ -51,20 +51,25 @@ public class MainApplication extends Application {
      * 電話発着信の制御
      */
     _mPhoneStateListener = new PhoneStateListener() {
-      // Ringing and an active call both pause the stream. IDLE always calls resume(), with no
-      // record of whether playback was running before the call.
+      // Ringing and an active call both pause the stream. IDLE resumes only playback that a call
+      // paused.
+      private boolean _paused_by_call;
+
       public void onCallStateChanged(int state, String incomingNumber) {
         switch (state) {
           case TelephonyManager.CALL_STATE_IDLE:
             Log.d(TAG, "待ちうけ状態");
-            IcyConnector.resume();
+            if (_paused_by_call) IcyConnector.resume();
+            _paused_by_call = false;
             break;
           case TelephonyManager.CALL_STATE_RINGING:
             Log.d(TAG, "着信");
+            _paused_by_call |= IcyConnector.isPlaying() && !IcyConnector.isPause();
             IcyConnector.pause();
             break;
           case TelephonyManager.CALL_STATE_OFFHOOK:
             Log.d(TAG, "通話中");
+            _paused_by_call |= IcyConnector.isPlaying() && !IcyConnector.isPause();
             IcyConnector.pause();
             break;
         }

@@ -141,8 +141,9 @@ public class MainPreference extends PreferenceActivity {
           }
           // Dates are compared as strings. Zero-padded fields ordered from year down to second
           // make string order match time order. This string is computed once and reused for the
-          // final DELETE, so both statements use the same cutoff.
-          date_str = " AND cache.date < '" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(cal.getTime()) + "'";
+          // final DELETE, so both statements use the same cutoff. It opens the WHERE clause when
+          // favorites are not kept.
+          date_str = (is_remove_favorite ? " WHERE" : " AND") + " cache.date < '" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(cal.getTime()) + "'";
         }
         sql_str += date_str;
         Cursor cursor = db.rawQuery(sql_str, null);
@@ -156,11 +157,11 @@ public class MainPreference extends PreferenceActivity {
           long station_id = cursor.getLong(cursor.getColumnIndex("station_id"));
 
           File file = new File(GeneralDatabase.getCachePath() + GeneralDatabase.encode_id(cache_id));
-          // Each file gets up to 10 attempts, one second apart. An attempt counts only when the
-          // file exists and delete() returns true.
+          // Each file gets up to 10 attempts, one second apart. A file that is gone already needs
+          // none.
           for (int i = 0; i < 10; i++) {
             Log.d(TAG, "delete " + cache_id);
-            if (file.exists() && file.delete()) {
+            if (!file.exists() || file.delete()) {
               break;
             }
             Log.w(TAG, "\tretry[" + i + "]");
@@ -191,7 +192,7 @@ public class MainPreference extends PreferenceActivity {
     }.start();
   }
 
-  public class MainPreferenceFragment extends PreferenceFragment {
+  public static class MainPreferenceFragment extends PreferenceFragment {
 
     private void _updateDiskSize() {
       Log.d(TAG, Environment.getExternalStorageDirectory().getAbsolutePath());
@@ -258,7 +259,7 @@ public class MainPreference extends PreferenceActivity {
                   CheckBox pref_del_cache_favorite = (CheckBox) adialog.findViewById(R.id.pref_del_cache_favorite);
                   // A checked box means keep favorites, so the value is negated into
                   // is_remove_favorite.
-                  _delete_cache_proc(pref_del_cache_time.getSelectedItemPosition(), !pref_del_cache_favorite.isChecked(), new ICompleteListener() {
+                  ((MainPreference) getActivity())._delete_cache_proc(pref_del_cache_time.getSelectedItemPosition(), !pref_del_cache_favorite.isChecked(), new ICompleteListener() {
                     public void complete() {
                       _updateDiskSize();
                     }

@@ -155,13 +155,13 @@ public class MainService extends Service {
     if (instance != null) {
       instance.stopSelf();
     }
-    // Ends this process. The steps above run first so the services, playback and activity are
-    // stopped before it.
-    android.os.Process.killProcess(android.os.Process.myPid());
     if (instance != null) {
       NotificationManager nfm = (NotificationManager) instance.getSystemService(Context.NOTIFICATION_SERVICE);
       nfm.cancelAll();
     }
+    // Ends this process. The steps above run first so the services, playback, activity and
+    // notification are stopped before it.
+    android.os.Process.killProcess(android.os.Process.myPid());
   }
 
   public static void setNotifiPlayIco() {

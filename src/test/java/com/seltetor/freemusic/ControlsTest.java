@@ -31,6 +31,7 @@ public class ControlsTest extends AppTestBase {
     @Test
     public void buttonsAndCallsControlPlayback() throws Exception {
         long songs = recordFromRock();
+        assertTrue(songs >= 3);
         playOffline();
         String first = waitForRecording("0/" + songs, "");
 
@@ -52,9 +53,12 @@ public class ControlsTest extends AppTestBase {
         key(KeyEvent.KEYCODE_MEDIA_NEXT);
         frames.release();
         String second = waitForRecording("1/" + songs, first);
+        key(KeyEvent.KEYCODE_MEDIA_NEXT);
+        frames.release();
+        String third = waitForRecording("2/" + songs, second);
         key(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
         frames.release();
-        assertEquals(first, waitForRecording("0/" + songs, second));
+        assertEquals(second, waitForRecording("1/" + songs, third));
 
         new MainService.ExitApplicationButtonListener().onReceive(activity, new Intent());
         assertFalse(IcyConnector.isPlaying());

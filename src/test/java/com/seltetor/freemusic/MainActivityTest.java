@@ -54,6 +54,7 @@ public class MainActivityTest extends AppTestBase {
         List<String> home = screen();
         assertTrue(home.toString(), home.containsAll(Arrays.asList(
                 "Use recordings (offline)", "Pickup stations", "Power", "Club Dance", "History", "Favorites", "Heard Before")));
+        assertEquals(128, count("SELECT br FROM stations WHERE id=19972"));
 
         List<String> entries = new ArrayList<String>();
         for (int i = 0; i < drawer().getAdapter().getCount(); i++) {

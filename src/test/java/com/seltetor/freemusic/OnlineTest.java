@@ -12,6 +12,7 @@ import android.content.Context;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.seltetor.freemusic.db.GeneralDatabase;
@@ -84,6 +85,24 @@ public class OnlineTest extends AppTestBase {
     }
 
     @Test
+    public void aDroppedStreamGoesOnInTheSameSongFile() throws Exception {
+        directory.songBytes = Integer.MAX_VALUE;
+        directory.quietTitles = true;
+        try {
+            clickHomeBox("Active Rock");
+            ProgressBar progress = (ProgressBar) activity.findViewById(R.id.now_play_progress);
+            waitUntil(() -> progress.getProgress() == 100);
+            File file = new File(GeneralDatabase.getCachePath()
+                    + GeneralDatabase.encode_id(count("SELECT max(id) FROM cache WHERE station_id=55402")));
+            directory.dropConnections();
+            waitUntil(() -> file.length() > 6 * directory.metaint);
+        } finally {
+            directory.songBytes = 48000;
+            directory.quietTitles = false;
+        }
+    }
+
+    @Test
     public void aStationTheDirectoryDoesNotKnowEndsInTheFailedState() throws Exception {
         StationModel unknown = new StationModel("Gone Radio", 999999, 128, null, "/sbin/tunein-station.pls", "Pop", 1, "audio/mpeg");
         GeneralDatabase.insert_station(new GeneralDatabase(activity).getWritableDatabase(), unknown);
@@ -108,7 +127,7 @@ public class OnlineTest extends AppTestBase {
         long kept = count("SELECT id FROM cache WHERE is_cache=1 AND length>0 AND title!='untitled' LIMIT 1");
         IcyConnector.stopSync();
 
-        assertEquals(0, count("SELECT count(*) FROM cache WHERE is_cache=0"));
+        assertEquals(0, count("SELECT count(*) FROM cache WHERE is_cache=0 OR is_update=0"));
         assertEquals(1, count("SELECT count(*) FROM cache WHERE id=?", String.valueOf(kept)));
         assertTrue(new File(GeneralDatabase.getCachePath() + GeneralDatabase.encode_id(kept)).exists());
     }

@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -114,6 +115,36 @@ public class PreferencesTest extends AppTestBase {
         shadowOf(activity).receiveResult(opened, Activity.RESULT_OK, result);
         idle();
         assertTrue(activity.getFragmentManager().findFragmentById(R.id.content_frame) instanceof HomeFragment);
+    }
+
+    @Test
+    public void cacheDeleteOlderThanADayWithFavoritesAndRowsWhoseFileIsGone() throws Exception {
+        launch();
+        long favoriteOld = cached(1, true), gone = cached(2, true), recent = cached(2, false);
+        new File(GeneralDatabase.getCachePath() + GeneralDatabase.encode_id(gone)).delete();
+        GeneralDatabase.addFavorite(GeneralDatabase.TYPE_STATION, 1);
+        MainPreference screen = open();
+
+        click(screen, "pref_del_cache");
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((Spinner) dialog.findViewById(R.id.pref_del_cache_time)).setSelection(1);
+        ((CheckBox) dialog.findViewById(R.id.pref_del_cache_favorite)).setChecked(false);
+        long start = SystemClock.uptimeMillis();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> !screen._progressDialog.isShowing());
+        // The device's clock: Robolectric's SystemClock.sleep moves it on without waiting.
+        assertTrue(SystemClock.uptimeMillis() - start < 5000);
+        assertFalse(kept(favoriteOld));
+        assertEquals(0, count("SELECT count(*) FROM cache WHERE id=?", String.valueOf(gone)));
+        assertTrue(kept(recent));
+    }
+
+    @Test
+    public void preferencesComeBackWhenTheScreenIsRecreated() {
+        launch();
+        open();
+        MainPreference screen = Robolectric.buildActivity(MainPreference.class, opened).setup().recreate().get();
+        assertTrue(find(screen, "pref_pro") instanceof CheckBoxPreference);
     }
 
     @Test

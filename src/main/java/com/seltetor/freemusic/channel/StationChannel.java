@@ -81,9 +81,12 @@ public class StationChannel {
             if (cache_mode == CACHE_MODE_ON ||
                     (cache_mode == CACHE_MODE_TIME && (System.currentTimeMillis() - curosr.getLong(curosr.getColumnIndex("update_time"))) < ((1000) * CACHE_TIME))) {
                 content2 = curosr.getString(curosr.getColumnIndex("content"));
+                curosr.close();
+                db.close();
                 return content2;
             }
         }
+        curosr.close();
         db.close();
 
 
@@ -106,6 +109,7 @@ public class StationChannel {
                 }
                 sb.append(buffer, 0, size);
             }
+            br.close();
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -227,7 +231,7 @@ public class StationChannel {
                                     // is_listened is true when the station has at least one row in
                                     // station_play_history.
                                     station.is_listened = (GeneralDatabase.get_count(
-                                            new GeneralDatabase(MainApplication.getInstance()).getWritableDatabase(),
+                                            db,
                                             "SELECT COUNT(*) FROM station_play_history WHERE id=?",
                                             new String[]{String.valueOf(station.id)}
                                     ) > 0);//是否此台曾使用过
@@ -273,6 +277,7 @@ public class StationChannel {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            db.close();
             return stations;
         }
         db.close();
@@ -430,6 +435,7 @@ public class StationChannel {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            db.close();
             return genres;
         }
         db.close();
@@ -583,7 +589,7 @@ public class StationChannel {
                     String line = lines[i];
                     Matcher m = p.matcher(line);
                     if (m.find()) {
-                        String[] f = line.split("="); //1为地址。
+                        String[] f = line.split("=", 2); //1为地址。
                         if (f.length == 2) {
                             String link_url = f[1];
                             urls.add(link_url);
@@ -621,10 +627,10 @@ public class StationChannel {
             station.genre = cursor2.getString(cursor2.getColumnIndex("genre"));
             station.lc = cursor2.getInt(cursor2.getColumnIndex("lc"));
             station.tunein_base = cursor2.getString(cursor2.getColumnIndex("tunein_base"));
-            cursor2.close();
 
             station.is_favorite = GeneralDatabase.isFavorite(db, 0, id);
         }
+        cursor2.close();
         return station;
 
     }
@@ -644,6 +650,7 @@ public class StationChannel {
                 stations.add(station);
             }
         }
+        cursor1.close();
         db.close();
         return stations;
     }
@@ -666,6 +673,7 @@ public class StationChannel {
                 stations.add(station);
             }
         }
+        cursor1.close();
         db.close();
         return stations;
     }
@@ -698,10 +706,12 @@ public class StationChannel {
                     genre.text = cursor2.getString(cursor2.getColumnIndex("name"));
                     genre.parentid = cursor2.getLong(cursor2.getColumnIndex("parentid"));
                 }
+                cursor2.close();
 
                 models.add(genre);
             }
         }
+        cursor1.close();
         db.close();
         return models;
     }

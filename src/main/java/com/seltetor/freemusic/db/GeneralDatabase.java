@@ -245,6 +245,7 @@ public class GeneralDatabase extends SQLiteOpenHelper{
 					if(f.exists())
 						f.delete();
 				}
+				cursor.close();
 				
 				db.execSQL("DELETE FROM station_play_history WHERE id=?", new Object[]{id});
 				db.execSQL("DELETE FROM cache WHERE station_id=?", new Object[]{id});
@@ -350,6 +351,7 @@ public class GeneralDatabase extends SQLiteOpenHelper{
         	model.text = cursor.getString(cursor.getColumnIndex("name"));
         	model.parentid = cursor.getLong(cursor.getColumnIndex("parentid"));
         }
+		cursor.close();
 		if(!is_db)
 			db.close();
 		// A genre that is not found is returned as a model with id -1 rather than null.
@@ -409,13 +411,15 @@ public class GeneralDatabase extends SQLiteOpenHelper{
 						mp.setDataSource(file_input_stream.getFD());
 						mp.prepare();
 						length = mp.getDuration();
-						mp.release();
 						
-					} catch (Exception e) {}
+					} catch (Exception e) {
+					} finally {
+						mp.release();
+					}
 					if(get_count(db, "SELECT count(*) FROM cache WHERE id=? LIMIT 1", new String[]{String.valueOf(cache_id)}) != 0)
 						db.execSQL("UPDATE cache SET length=?, is_update=1, is_cache=? WHERE id=?", new Object[]{length, is_rec, cache_id});
-					db.close();
 				}
+				db.close();
 			}
 		}.run();
 	}
@@ -434,6 +438,7 @@ public class GeneralDatabase extends SQLiteOpenHelper{
 		}
 		
 		if(id >= 0) {
+			db.close();
 			return encode_id(id);
 		}
 		

@@ -248,15 +248,16 @@ public class ListViewsFragment extends FragmentBase implements AdapterView.OnIte
 				int type = (model_base instanceof StationModel) ? 0 : 1;
 
 				ImageButton btnFavorite = (ImageButton)MainActivity.instance.findViewById(R.id.btnFavorite);
+				boolean is_playing = type == 0 && model_base.id == IcyConnector.playingStationID();
 
 				if (model_base.is_favorite) {
 					GeneralDatabase.removeFavorite(type, model_base.id);
 					Toast.makeText(getActivity(), getString(R.string.favorite_removed), Toast.LENGTH_SHORT).show();
-					btnFavorite.setImageResource(R.drawable.btn_favorite_not);
+					if (is_playing) btnFavorite.setImageResource(R.drawable.btn_favorite_not);
 				} else {
 					GeneralDatabase.addFavorite(type, model_base.id);
 					Toast.makeText(getActivity(), getString(R.string.favorite_added), Toast.LENGTH_SHORT).show();
-					btnFavorite.setImageResource(R.drawable.btn_favorite_ok);
+					if (is_playing) btnFavorite.setImageResource(R.drawable.btn_favorite_ok);
 				}
 				// The flag is flipped after the database write, and the row icon follows the new
 				// value.
@@ -375,12 +376,15 @@ public class ListViewsFragment extends FragmentBase implements AdapterView.OnIte
 			// Every non-station tap pushes a new list fragment built from these fields.
 			int def_page_offset = _page_offset;
 			String more_user_data = null;
+			String search_query = _search_query;
 			if ((model_base instanceof GenreModel)) {
-				// A genre tap starts at offset 0. From favorites it switches to station search
-				// (0), so the new fragment fetches that genre remotely.
+				// A genre tap starts at offset 0 and carries no search query, so the genre itself
+				// opens. From favorites it switches to station search (0), so the new fragment
+				// fetches that genre remotely.
 				_genre_id = model_base.id;
 				_genre_name = model_base.text;
 				def_page_offset = 0;
+				search_query = null;
 				if (_cate_type == 3) {  //お気に入りのジャンルを押したら、ステーションズになる
 					_cate_type = 0;
 					def_page_offset = 0;
@@ -393,7 +397,7 @@ public class ListViewsFragment extends FragmentBase implements AdapterView.OnIte
 				}
 			}
 			bundle.putInt("cate_type", _cate_type);
-			bundle.putString("search_query", _search_query);
+			bundle.putString("search_query", search_query);
 			bundle.putString("more_user_data", more_user_data);
 			bundle.putLong("genre_id", _genre_id);
 			bundle.putString("genre_name", _genre_name);

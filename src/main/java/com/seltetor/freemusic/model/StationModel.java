@@ -58,6 +58,7 @@ public class StationModel extends ListModelBase {
     ) {
         this.text = name;
         this.id = radio_id;
+        this.br = bitrate;
         this.image_url = image_url;
         this.tunein_base = tuneinbase;
         this.genre = genre;

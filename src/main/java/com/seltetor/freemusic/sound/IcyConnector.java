@@ -51,13 +51,13 @@ public class IcyConnector {
 
 	private MP3Player _mp3player;
 	private String _url;
-	private boolean _is_active;
+	private volatile boolean _is_active;
 	private Thread _thread_player;
 	private Thread _thread_io;
 
 	private int _next_prev_index;
-	private boolean _is_end_player_thread;
-	private boolean _is_end_io_thread;
+	private volatile boolean _is_end_player_thread;
+	private volatile boolean _is_end_io_thread;
 
 	private static IcyConnector _singleton;
 	private static Object _singleton_syn_obj = new Object();
@@ -89,7 +89,7 @@ public class IcyConnector {
 		synchronized (IcyConnector._singleton_syn_obj) {
 			_singleton = con;
 		}
-		IcyConnector._singleton._connect();
+		con._connect();
 	}
 
 	/**
@@ -220,6 +220,7 @@ public class IcyConnector {
 	 * @return 情報取得に成功すればWebSocketが返る 失敗すればnull
 	 */
 	private static WebSocket _getSocket(String uri_arg) {
+		WebSocket socket = null;
 		try {
 			// Locationが変わっているときがあるので、10回まで再接続を試みる
 			for (int i = 0; i < 10; i++) {
@@ -234,7 +235,7 @@ public class IcyConnector {
 				// HTTP whatever the URL scheme.
 				if (port == -1)
 					port = 80;
-				WebSocket socket = new WebSocket(new Socket(host, port));
+				socket = new WebSocket(new Socket(host, port));
 
 				// ヘッダ送信要求
 				BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(socket.socket.getOutputStream()));
@@ -266,6 +267,7 @@ public class IcyConnector {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (socket != null) socket.close();
 		}
 		return null;
 	}
@@ -335,11 +337,11 @@ public class IcyConnector {
 				int len = meta_size - read_total;
 				if (len <= 0) break;
 				Log.d(TAG, "[H]" + (meta_size - read_total));
-				int read_size = stream.read(meta_buffer, 0, len);
+				int read_size = stream.read(meta_buffer, read_total, len);
 				if (read_size == -1) return map;
 				read_total += read_size;
-				meta_str.append(new String(meta_buffer, 0, read_size, "UTF-8"));
 			}
+			meta_str.append(new String(meta_buffer, 0, read_total, "UTF-8"));
 			map = new HashMap<String, String>();
 			Log.d(TAG, "[META]=" + meta_str);
 			// Entries look like StreamTitle='Artist - Title'. The zero-byte padding at the end of
@@ -441,9 +443,9 @@ public class IcyConnector {
 		        _singleton._mp3player.clearStream();
 		        resume();
 		        _singleton._mp3player.setPlaying(false);
-		        // -2 combined with the step back at the end of _load_cache moves back from the
+		        // -1 combined with the step back at the end of _load_cache moves back from the
 		        // current song. playlist_next uses +1.
-		        _singleton._next_prev_index = -2;
+		        _singleton._next_prev_index = -1;
 		    }
 		}
 	}
@@ -472,6 +474,7 @@ public class IcyConnector {
 				new String[] {
 					String.valueOf(_current_station_id)
 				});
+		db.close();
 		int offset = 0;
 		while (_is_active) {
 			Log.d(TAG, "loop start");
@@ -490,10 +493,13 @@ public class IcyConnector {
 				title = cur.getString(cur.getColumnIndex("title"));
 				artist = cur.getString(cur.getColumnIndex("artist"));
 			}
+			cur.close();
 		    db.close();
-			// No row at this offset. The loop tries again, with offset already advanced.
+			// No row at this offset. The loop starts again from the first row after a second.
 			if (id < 0) {
 				Log.e(TAG, "cache error!!");
+				offset = 0;
+				SystemClock.sleep(1000);
 				continue;
 			}
 
@@ -531,11 +537,12 @@ public class IcyConnector {
 				if (_next_prev_index != 0) {
 					// offset has already moved one past the song that just ended, so it is stepped
 					// back to that song and then shifted by _next_prev_index. For example, offset
-					// 4 with +1 gives 4, and with -2 gives 1. An offset of 0 after a wrap is not
-					// stepped back, and the result is clamped at 0.
-					offset = (offset == 0) ? 0 : offset - 1;
+					// 4 with +1 gives 4, and with -1 gives 2. An offset of 0 after a wrap steps
+					// back to the last song. The result is clamped at 0, and past the last song
+					// it wraps to the first.
+					offset = (offset == 0) ? (int) data_count - 1 : offset - 1;
 					offset += _next_prev_index;
-					offset = offset < 0 ? 0 : offset;
+					offset = offset < 0 ? 0 : (offset >= data_count ? 0 : offset);
 					_next_prev_index = 0;
 				}
 			}
@@ -632,6 +639,7 @@ public class IcyConnector {
 								if (current_cache_id == null)
 									Log.d(TAG, "current_cache_id is null!");
 							}
+							meta_data.remove("reconnect");
 
 							Log.d(TAG,
 									"current_fileName = " + current_fileName
@@ -685,16 +693,15 @@ public class IcyConnector {
 							if (mp3player.streamLength() == 0) {
 								int buf_percent;
 								// The buffering percentage runs 10–100. A 5000-byte file gives
-								// 5000/10000*90+10 = 55. In the else branch the cast truncates
-								// rate before the multiply, so 8192 unread bytes give 1*80+10 =
-								// 90, and anything under BUF_SIZE gives 10.
+								// 5000/10000*90+10 = 55. In the else branch 4096 unread bytes
+								// give 0.5*80+10 = 50.
 								if (!is_player_init || current_file.length() <= PLAY_BUF_SIZE) {
 									buf_percent = (int) ((float) current_file.length()
 											/ PLAY_BUF_SIZE * 90) + 10;
 								} else {
 									float rate = (float)(file_channel.size() - file_channel
 											.position()) / BUF_SIZE;
-									buf_percent = (int) rate * 80 + 10;
+									buf_percent = (int) (rate * 80) + 10;
 								}
 								if (buf_percent < 100)
 									_setDisplayInfo(buf_percent, null);
@@ -723,9 +730,8 @@ public class IcyConnector {
 				MainApplication.toast(R.string.reconnecting, Toast.LENGTH_SHORT);
 				Log.e(TAG, "再接続...1秒待つ　切断の時だけにしたい");
 				SystemClock.sleep(1000);
-				// The "reconnect" marker stays in meta_data until the next metadata block replaces
-				// the map, so the first pass after reconnecting reopens the file under the same
-				// cache id.
+				// The "reconnect" marker makes the first pass after reconnecting reopen the file
+				// under the same cache id; that pass removes it.
 				if (!meta_data.containsKey("reconnect"))
 					meta_data.put("reconnect", "true");
 				continue;

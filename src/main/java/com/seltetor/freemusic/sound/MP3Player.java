@@ -35,9 +35,9 @@ public class MP3Player {
     private AudioTrack _track;
     private MediaCodec.BufferInfo _info;
     private Object _is_playing_obj = new Object();
-    private boolean _is_playing;
-    private boolean _is_disposing;
-    private boolean _is_pause;
+    private volatile boolean _is_playing;
+    private volatile boolean _is_disposing;
+    private volatile boolean _is_pause;
     private Object _stream_syn_obj = new Object();
     private List<MusicStreamInfo> _streams;
     private float _volume = 1.0f, _mute_val = 1.0f;
@@ -65,7 +65,11 @@ public class MP3Player {
             }
             _format = null;
             if (_codec != null) {
-                _codec.stop();
+                try {
+                    _codec.stop();
+                } catch (IllegalStateException ex) {
+                    ex.printStackTrace();
+                }
                 _codec.release();
                 _codec = null;
             }
@@ -186,7 +190,8 @@ public class MP3Player {
         _extractor.selectTrack(0);
 
         _track = new AudioTrack(AudioManager.STREAM_MUSIC, _format.getInteger(MediaFormat.KEY_SAMPLE_RATE),
-                AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT,
+                _format.getInteger(MediaFormat.KEY_CHANNEL_COUNT) == 1 ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO,
+                AudioFormat.ENCODING_PCM_16BIT,
                 8000, AudioTrack.MODE_STREAM);
         _track.play();
         setVolume(_volume);

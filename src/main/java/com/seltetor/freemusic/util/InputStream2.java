@@ -35,8 +35,8 @@ public class InputStream2 {
         _buf_reader = new BufferedReader(new InputStreamReader(_stream));
     }
 
-    public void skip(long byteCount) throws IOException {
-        _stream.skip(byteCount);
+    public long skip(long byteCount) throws IOException {
+        return _stream.skip(byteCount);
     }
 
     public int read() throws IOException {

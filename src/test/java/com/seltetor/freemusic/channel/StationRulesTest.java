@@ -60,7 +60,7 @@ public class StationRulesTest extends AppTestBase {
 
     @Test
     public void tuneInGivesTheStationsStreamUrl() {
-        assertEquals(Arrays.asList("http://127.0.0.1:" + directory.port() + "/stream/19972"),
+        assertEquals(Arrays.asList("http://127.0.0.1:" + directory.port() + "/stream/19972?sid=1"),
                 StationChannel.get_stream_url("/sbin/tunein-station.pls", 19972));
         assertTrue(StationChannel.get_stream_url("/sbin/tunein-station.pls", 999999).isEmpty());
         assertNull(StationChannel.get_stream_url(null, 19972));
