@@ -92,11 +92,12 @@ public class StationChannel {
 
         URL url_xml = null;
         StringBuilder sb = new StringBuilder();
+        InputStream is = null;
         try {
             url_xml = new URL(url_str);
             URLConnection urlConn = url_xml.openConnection();
             urlConn.setDoInput(true);
-            InputStream is = urlConn.getInputStream();
+            is = urlConn.getInputStream();
             // No charset is given, so the reply is decoded with the platform default charset.
             BufferedReader br = new BufferedReader(new InputStreamReader(is));
             char[] buffer = new char[2048];
@@ -112,6 +113,10 @@ public class StationChannel {
             br.close();
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                if (is != null) is.close();
+            } catch (Exception e2) {
+            }
             return null;
         }
 
