@@ -248,8 +248,8 @@ public class MainPreference extends PreferenceActivity {
         public boolean onPreferenceClick(Preference preference) {
           LayoutInflater factory = LayoutInflater.from(getActivity());
           final View inputView = factory.inflate(R.layout.pref_del_cache, null);
-          AlertDialog.Builder diaog_builder = new AlertDialog.Builder(getActivity());
-          diaog_builder.setIcon(android.R.drawable.ic_dialog_alert)
+          AlertDialog.Builder dialog_builder = new AlertDialog.Builder(getActivity());
+          dialog_builder.setIcon(android.R.drawable.ic_dialog_alert)
               .setTitle(R.string.pref_del_cache)
               .setView(inputView)
               .setPositiveButton("OK", new DialogInterface.OnClickListener() {

@@ -50,9 +50,9 @@ public class MainService extends Service {
   /**
    * Does nothing until onStartCommand has set instance.
    */
-  public static void setNotifiInfo(String title, String countent) {
+  public static void setNotifiInfo(String title, String content) {
     if (instance != null) {
-      instance._setNotifiInfo(title, countent);
+      instance._setNotifiInfo(title, content);
     }
   }
 

@@ -70,23 +70,23 @@ public class StationChannel {
         boolean find_cache = false;
         SQLiteDatabase db = new GeneralDatabase(MainApplication.getInstance()).getWritableDatabase();
         String sql = "SELECT * FROM download_cache WHERE url=? LIMIT 1";
-        Cursor curosr = db.rawQuery(sql, new String[]{url_str});
+        Cursor cursor = db.rawQuery(sql, new String[]{url_str});
         String content2;
-        while (curosr.moveToNext()) {
+        while (cursor.moveToNext()) {
             find_cache = true;
             // CACHE_MODE_ON returns any cached row regardless of age; CACHE_MODE_TIME only a row
             // younger than CACHE_TIME * 1000 = 5000 ms; CACHE_MODE_NONE never returns from the
             // cache but still sets find_cache, so the fresh content replaces the row instead of
             // adding a second one.
             if (cache_mode == CACHE_MODE_ON ||
-                    (cache_mode == CACHE_MODE_TIME && (System.currentTimeMillis() - curosr.getLong(curosr.getColumnIndex("update_time"))) < ((1000) * CACHE_TIME))) {
-                content2 = curosr.getString(curosr.getColumnIndex("content"));
-                curosr.close();
+                    (cache_mode == CACHE_MODE_TIME && (System.currentTimeMillis() - cursor.getLong(cursor.getColumnIndex("update_time"))) < ((1000) * CACHE_TIME))) {
+                content2 = cursor.getString(cursor.getColumnIndex("content"));
+                cursor.close();
                 db.close();
                 return content2;
             }
         }
-        curosr.close();
+        cursor.close();
         db.close();
 
 

@@ -173,7 +173,7 @@ public class GeneralDatabase extends SQLiteOpenHelper{
 								
 								// Items with a missing or empty image_url are skipped.
 								if(image_url != null && !image_url.equals(""))
-									inertGenreImageUrl(db, genre_id, image_url);
+									insertGenreImageUrl(db, genre_id, image_url);
 								
 							}
 							break;
@@ -193,7 +193,7 @@ public class GeneralDatabase extends SQLiteOpenHelper{
 		Log.d(TAG, "[procTime]" + "SQLiteOpenHelper.loadGenreImage=" + ((float)(System.nanoTime() - procTime)/1000000000));
 	}
 	
-	public static void inertGenreImageUrl(SQLiteDatabase db, long genre_id, String image_url) {
+	public static void insertGenreImageUrl(SQLiteDatabase db, long genre_id, String image_url) {
 		if(db == null)
 			db = new GeneralDatabase(MainApplication.getInstance()).getWritableDatabase();
 		boolean find = false;

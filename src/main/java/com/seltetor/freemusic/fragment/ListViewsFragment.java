@@ -149,7 +149,7 @@ public class ListViewsFragment extends FragmentBase implements AdapterView.OnIte
 											if (model instanceof StationModel) {
 												StationModel smodel = (StationModel)model;
 												if (smodel.image_url != null && !smodel.image_url.equals("")) {
-													GeneralDatabase.inertGenreImageUrl(null, _genre_id, smodel.image_url);
+													GeneralDatabase.insertGenreImageUrl(null, _genre_id, smodel.image_url);
 													break;
 												}
 											}

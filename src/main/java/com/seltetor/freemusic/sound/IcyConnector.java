@@ -183,15 +183,15 @@ public class IcyConnector {
 			_singleton._dispose();
 	}
 
-	static class WebSocket {
+	static class IcySocket {
 		public Socket socket;
 		public InputStream2 reader;
 		public Map<String, String> header;
 		public boolean isActive;
-		public WebSocket(Socket _socket) {
+		public IcySocket(Socket _socket) {
 			try {
 				socket = _socket;
-				reader = new InputStream2("WebSocket", socket.getInputStream(), 10000);
+				reader = new InputStream2("IcySocket", socket.getInputStream(), 10000);
 				header = new HashMap<String, String>();
 				isActive = true;
 			} catch (Exception e) {
@@ -219,8 +219,8 @@ public class IcyConnector {
 	 *            接続URL
 	 * @return 情報取得に成功すればWebSocketが返る 失敗すればnull
 	 */
-	private static WebSocket _getSocket(String uri_arg) {
-		WebSocket socket = null;
+	private static IcySocket _getSocket(String uri_arg) {
+		IcySocket socket = null;
 		try {
 			// Locationが変わっているときがあるので、10回まで再接続を試みる
 			for (int i = 0; i < 10; i++) {
@@ -235,7 +235,7 @@ public class IcyConnector {
 				// HTTP whatever the URL scheme.
 				if (port == -1)
 					port = 80;
-				socket = new WebSocket(new Socket(host, port));
+				socket = new IcySocket(new Socket(host, port));
 
 				// ヘッダ送信要求
 				BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(socket.socket.getOutputStream()));
@@ -568,7 +568,7 @@ public class IcyConnector {
 		meta_data.put("StreamTitle", "unknown - untitled"); // Default Value
 
 		while (_is_active) {
-			WebSocket _socket = null;
+			IcySocket _socket = null;
 			try {
 				_socket = _getSocket(_url);
 				// A null socket goes to the catch below, which waits 1 second and reconnects.

@@ -122,7 +122,7 @@ public class MP3Player {
         }
     }
 
-    private boolean _init1(FileInputStream file_input_stream) {
+    private boolean _init(FileInputStream file_input_stream) {
         boolean result = false;
 
         if (file_input_stream == null) {
@@ -153,10 +153,10 @@ public class MP3Player {
             return result;
         }
 
-        return _init2(file_desc);
+        return _initDecoder(file_desc);
     }
 
-    private boolean _init2(FileDescriptor file_desc) {
+    private boolean _initDecoder(FileDescriptor file_desc) {
         boolean result = false;
         try {
             _extractor = new MediaExtractor();
@@ -244,7 +244,7 @@ public class MP3Player {
         if (minfo != null) {
             // メディアストリームを解析して初期化
             Log.d(TAG, "minfo = " + minfo.artist + " - " + minfo.title);
-            boolean init_success = _init1(minfo.stream);  // blocking..
+            boolean init_success = _init(minfo.stream);  // blocking..
             if (init_success == false) {
                 setPlaying(false);
                 MainActivity.instance.setNowPlayMusic(null, null, -1);
