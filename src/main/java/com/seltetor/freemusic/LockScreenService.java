@@ -50,10 +50,6 @@ public class LockScreenService extends Service  {
 
 	public static class LockScreenButtonListener extends BroadcastReceiver
 	{
-		// MEDIA_BUTTON に対応するキーコード
-		private static final int KEYCODE_MEDIA_PLAY = 126;
-		private static final int KEYCODE_MEDIA_PAUSE = 127;
-		
 		public LockScreenButtonListener() {
 		}
 
@@ -66,8 +62,8 @@ public class LockScreenService extends Service  {
 				if (event.getAction() == KeyEvent.ACTION_UP) {
 					switch (event.getKeyCode()) {
 					case KeyEvent.KEYCODE_HEADSETHOOK: // ヘッドセットフック
-					case KEYCODE_MEDIA_PLAY:
-					case KEYCODE_MEDIA_PAUSE:
+					case KeyEvent.KEYCODE_MEDIA_PLAY:
+					case KeyEvent.KEYCODE_MEDIA_PAUSE:
 					case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
 						if (IcyConnector.isPause()){
 							IcyConnector.resume();						

@@ -241,7 +241,7 @@ public class StationChannel {
                                             new String[]{String.valueOf(station.id)}
                                     ) > 0);//是否此台曾使用过
 
-                                    station.is_favorite = GeneralDatabase.isFavorite(db, 0, station.id);
+                                    station.is_favorite = GeneralDatabase.isFavorite(db, GeneralDatabase.TYPE_STATION, station.id);
                                 } else if (attr_name.equals("logo")) {
                                     station.image_url = attr_value;
                                 } else if (attr_name.equals("ct")) {//Current Song
@@ -407,7 +407,7 @@ public class StationChannel {
                                     genre.text = attr_value;
                                 } else if (attr_name.equals("id")) {
                                     genre.id = Long.valueOf(attr_value);
-                                    genre.is_favorite = GeneralDatabase.isFavorite(db, 1, genre.id);
+                                    genre.is_favorite = GeneralDatabase.isFavorite(db, GeneralDatabase.TYPE_GENRE, genre.id);
                                 } else if (attr_name.equals("parentid")) {
                                     genre.parentid = Long.valueOf(attr_value);
                                 }
@@ -499,7 +499,7 @@ public class StationChannel {
         // Favourite flags are filled after the cursor is closed, using the same open database.
         for (int i = 0; i < genres.size(); i++) {
             GenreModel genre = genres.get(i);
-            genre.is_favorite = GeneralDatabase.isFavorite(db, 1, genre.id);
+            genre.is_favorite = GeneralDatabase.isFavorite(db, GeneralDatabase.TYPE_GENRE, genre.id);
         }
         db.close();
         return genres;
@@ -633,7 +633,7 @@ public class StationChannel {
             station.lc = cursor2.getInt(cursor2.getColumnIndex("lc"));
             station.tunein_base = cursor2.getString(cursor2.getColumnIndex("tunein_base"));
 
-            station.is_favorite = GeneralDatabase.isFavorite(db, 0, id);
+            station.is_favorite = GeneralDatabase.isFavorite(db, GeneralDatabase.TYPE_STATION, id);
         }
         cursor2.close();
         return station;
@@ -694,7 +694,7 @@ public class StationChannel {
             int id = cursor1.getInt(cursor1.getColumnIndex("id"));
             // Type 0 lists stations and any other type lists genres, matching the 0 and 1 passed
             // to isFavorite.
-            if (type == 0) {
+            if (type == GeneralDatabase.TYPE_STATION) {
                 StationModel station = _getStationModel(db, id);
                 if (station != null) {
                     station.now_playing = _getCacheInfo(db, id);//用当前录制状况代替。

@@ -2,10 +2,12 @@ package com.seltetor.freemusic.channel;
 
 import android.os.Handler;
 import android.util.Log;
+import android.view.Gravity;
 
 import com.seltetor.freemusic.MainActivity;
 import com.seltetor.freemusic.MainApplication;
 import com.seltetor.freemusic.R;
+import com.seltetor.freemusic.db.GeneralDatabase;
 import com.seltetor.freemusic.model.GenreModel;
 import com.seltetor.freemusic.model.ListModelBase;
 import com.seltetor.freemusic.model.MoreBtModel;
@@ -55,9 +57,9 @@ public class StationInterface {
 	 * "not found" row instead. The list must not be null.
 	 */
 	private static List<ListModelBase> _addNextButton(final List list,final Object next_param) {
-		if(list.size() > 20) {
+		if(list.size() > StationChannel.DEFAULT_LIMIT) {
 			list.remove(list.size()-1);
-			list.add(new MoreBtModel(-1,MainApplication.getInstance().getString(R.string.see_all),17,next_param));
+			list.add(new MoreBtModel(-1,MainApplication.getInstance().getString(R.string.see_all),Gravity.CENTER,next_param));
 		}
 		else if(list.size() == 0) {
 			list.add(new TitleModel(MainApplication.getInstance().getString(R.string.list_not_found),20,"#999999"));
@@ -81,9 +83,9 @@ public class StationInterface {
 	 */
 	public static List<ListModelBase> get_favorite(final int page_offset) {
 		final List<ListModelBase> datas = new ArrayList<ListModelBase>();
-		datas.addAll(_addNextButton(StationChannel.get_favorite(0, page_offset)));
+		datas.addAll(_addNextButton(StationChannel.get_favorite(GeneralDatabase.TYPE_STATION, page_offset)));
 		datas.add(new TitleModel(MainApplication.getInstance().getString(R.string.title_genre)));
-		datas.addAll(_addNextButton(StationChannel.get_favorite(1, page_offset)));
+		datas.addAll(_addNextButton(StationChannel.get_favorite(GeneralDatabase.TYPE_GENRE, page_offset)));
 		return datas;
 	}
 	public static void get_search_all(final String search_query,final String search_type,final int page_offset,final IResultStationInterface result_obj) {

@@ -19,6 +19,7 @@ import com.seltetor.freemusic.conf.Configure;
 import com.seltetor.freemusic.model.GenreModel;
 import com.seltetor.freemusic.model.StationModel;
 import com.seltetor.freemusic.sound.IcyConnector;
+import com.seltetor.freemusic.util.NoticeManager;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -113,7 +114,7 @@ public class GeneralDatabase extends SQLiteOpenHelper{
 		// Seeds notice ids 0 to 254 with flag false. notice has no primary key, so the existence
 		// check is what keeps a second run, such as one from onUpgrade, from adding duplicate
 		// rows.
-		for(int i = 0;i < 255; ++i) {
+		for(int i = 0;i < NoticeManager.INDEX_MAX; ++i) {
 			if(get_count(db, "SELECT count(*) FROM notice WHERE id=? LIMIT 1", new String[]{String.valueOf(i)}) <= 0) {
 				db.execSQL("INSERT INTO notice (id) VALUES (?)", new Object[]{i});
 			}

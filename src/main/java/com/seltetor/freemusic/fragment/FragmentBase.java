@@ -36,7 +36,7 @@ public class FragmentBase extends Fragment {
 			        MainActivity.instance.setNowPlayMusic(null, null, 2);
 			        if (data == null) {
 				        Log.w(TAG, "get_stream_url ストリームURL取得失敗!");
-				        MainActivity.instance.setNowPlayMusic(null, null, -1);
+				        MainActivity.instance.setNowPlayMusic(null, null, IcyConnector.GET_STREAM_URL_FAILED);
 			        } else {
 				        MainActivity.instance.updatePlayingDisplay(st_model.id);
 				        IcyConnector.play(st_model.id, data.toString(), false, MainActivity.isRec());

@@ -31,6 +31,7 @@ import com.seltetor.freemusic.MainApplication;
 import com.seltetor.freemusic.R;
 import com.seltetor.freemusic.adapter.DefaultAdapter;
 import com.seltetor.freemusic.channel.IResultStationInterface;
+import com.seltetor.freemusic.channel.StationChannel;
 import com.seltetor.freemusic.channel.StationInterface;
 import com.seltetor.freemusic.db.GeneralDatabase;
 import com.seltetor.freemusic.model.GenreModel;
@@ -169,12 +170,12 @@ public class ListViewsFragment extends FragmentBase implements AdapterView.OnIte
 						if ("top_music".equals(more_user_data)) {
 							// The page number assumes 20 items per page, matching the += 20 for
 							// More: offset 40 gives "Page 3".
-							mainAct.setTitle(getString(R.string.title_top_stations) + "    Page " + (_page_offset / 20 + 1));
+							mainAct.setTitle(getString(R.string.title_top_stations) + "    Page " + (_page_offset / StationChannel.DEFAULT_LIMIT + 1));
 							StationInterface.get_tops(_page_offset, result);
 						} else {
 							// An empty genre name leaves the activity title unchanged.
 							if (_genre_name.length() != 0) {
-								mainAct.setTitle(_genre_name + "    Page " + (_page_offset / 20 + 1));
+								mainAct.setTitle(_genre_name + "    Page " + (_page_offset / StationChannel.DEFAULT_LIMIT + 1));
 							}
 							StationInterface.get_genres(_genre_id, _page_offset, _genre_name, result);
 						}
@@ -245,10 +246,10 @@ public class ListViewsFragment extends FragmentBase implements AdapterView.OnIte
 			case MENU_ID_FAVORITE:
 				ListModelBase model_base = (ListModelBase) mListView.getItemAtPosition(info.position);
 				// Favorite type is 0 for a station and 1 for a genre.
-				int type = (model_base instanceof StationModel) ? 0 : 1;
+				int type = (model_base instanceof StationModel) ? GeneralDatabase.TYPE_STATION : GeneralDatabase.TYPE_GENRE;
 
 				ImageButton btnFavorite = (ImageButton)MainActivity.instance.findViewById(R.id.btnFavorite);
-				boolean is_playing = type == 0 && model_base.id == IcyConnector.playingStationID();
+				boolean is_playing = type == GeneralDatabase.TYPE_STATION && model_base.id == IcyConnector.playingStationID();
 
 				if (model_base.is_favorite) {
 					GeneralDatabase.removeFavorite(type, model_base.id);
@@ -368,7 +369,7 @@ public class ListViewsFragment extends FragmentBase implements AdapterView.OnIte
 				clear_play_icon();
 				((ImageView)view.findViewById(R.id.list_playing_ico)).setVisibility(View.VISIBLE);
 				TextView text = (TextView)view.findViewById(R.id.text);
-				text.setTextColor(Color.parseColor("#d277ff"));
+				text.setTextColor(Color.parseColor(DefaultAdapter.LISTENED));
 				_playStation(st_model, _cate_type, _genre_id);
 			}
 		} else {
@@ -391,7 +392,7 @@ public class ListViewsFragment extends FragmentBase implements AdapterView.OnIte
 				}
 			} else if ((model_base instanceof MoreBtModel)) {
 				// More advances by the 20-item page size used in the titles.
-				def_page_offset += 20;
+				def_page_offset += StationChannel.DEFAULT_LIMIT;
 				if (((MoreBtModel) model_base).user_data != null) {
 					more_user_data = ((MoreBtModel) model_base).user_data.toString();
 				}

@@ -393,7 +393,7 @@ public class IcyConnector {
 					// State 1 asks for the next item. A live stream is restarted by building a new
 					// connector, and this thread then ends because the new instance owns its own
 					// threads. Cache playback moves to the next entry instead.
-					if (state == 1) {// next play
+					if (state == MP3Player.PLAY_STATE_RETRY) {// next play
 						boolean is_find = false;
 						long station_id = -1;
 						String uri_arg = null;
@@ -417,7 +417,7 @@ public class IcyConnector {
 						IcyConnector.stop();
 						IcyConnector.play(station_id, uri_arg, use_cache, is_rec);
 						break;
-					} else if (state == -1) {// terminated
+					} else if (state == MP3Player.PLAY_STATE_ERROR) {// terminated
 						IcyConnector.stop();
 						break;
 					}
