@@ -294,7 +294,7 @@ public class ActionBarBase extends ActionBarActivity {
 				// Keeps the last ImageButton among the toolbar children. It runs after syncState,
 				// and setMenuNotice relies on this having run.
 				_menu_img_bt = (ImageButton) v;
-				_default_menu_img = (Drawable)_menu_img_bt.getDrawable();
+				_default_menu_img = _menu_img_bt.getDrawable();
 			}
 		}
 	}

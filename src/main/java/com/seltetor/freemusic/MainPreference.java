@@ -205,7 +205,7 @@ public class MainPreference extends PreferenceActivity {
       ProgressBar progressbar;
       double percent;
 
-      Log.d(TAG, "Long.MAX_VALUE > Double.MAX_VALUE : false");
+      Log.d(TAG, "Long.MAX_VALUE > Double.MAX_VALUE : " + (Long.MAX_VALUE > Double.MAX_VALUE));
 
       // This is the used fraction of the card. For example, 12 GB used of 32 GB gives 0.375, which
       // the int cast truncates to 37. If both values are 0, the result is NaN and the cast gives
@@ -254,7 +254,7 @@ public class MainPreference extends PreferenceActivity {
               .setView(inputView)
               .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
-                  AlertDialog adialog = ((AlertDialog) dialog);
+                  AlertDialog adialog = (AlertDialog) dialog;
                   Spinner pref_del_cache_time = (Spinner) adialog.findViewById(R.id.pref_del_cache_time);
                   CheckBox pref_del_cache_favorite = (CheckBox) adialog.findViewById(R.id.pref_del_cache_favorite);
                   // A checked box means keep favorites, so the value is negated into

@@ -100,7 +100,7 @@ public class DefaultAdapter extends BaseAdapter implements Swappable, UndoAdapte
 
         // Rows are recycled, so every layout value starts from a default on each call. A branch
         // that left one unset would keep a previous row's look.
-        final ListModelBase model_base = (ListModelBase) mModelList.get(position);
+        final ListModelBase model_base = mModelList.get(position);
         int list_favorite_ico_visible = View.GONE;
         int list_playing_ico_visible = View.GONE;
         int border_margin = 0;

@@ -70,12 +70,10 @@ public class StationInterface {
 		return _addNextButton(list,null);
 	}
 	public static List<ListModelBase> get_station_play_history(final int page_offset) {
-		final List<ListModelBase> datas = _addNextButton(StationChannel.get_station_play_history(page_offset));
-		return datas;
+		return _addNextButton(StationChannel.get_station_play_history(page_offset));
 	}
 	public static List<ListModelBase> get_station_recorded(final int page_offset) {
-		final List<ListModelBase> datas = _addNextButton(StationChannel.get_station_recorded(page_offset));
-		return datas;
+		return _addNextButton(StationChannel.get_station_recorded(page_offset));
 	}
 	/**
 	 * Two favorite lists are joined around a genre title. Each list gets its own button or "not

@@ -512,7 +512,7 @@ public class GeneralDatabase extends SQLiteOpenHelper{
 		for(int i = 0; i < len;++i) {
 			s += "=";
 		}
-		byte[] str_byte = Base64.decode(String.valueOf(s).getBytes(), Base64.NO_WRAP);
+		byte[] str_byte = Base64.decode(s.getBytes(), Base64.NO_WRAP);
 
 		try {
 			String id_str = new String(str_byte, "UTF-8");

@@ -36,8 +36,7 @@ public class HomeFragment extends FragmentBase implements View.OnClickListener {
 
 
 	public static HomeFragment newInstance() {
-        HomeFragment fragment = new HomeFragment();
-        return fragment;
+        return new HomeFragment();
     }
 
     public HomeFragment() {
@@ -60,7 +59,7 @@ public class HomeFragment extends FragmentBase implements View.OnClickListener {
     private void _checkList(ArrayList<ListModelBase> model_list) {
         for (int i = 0; i < model_list.size(); i++) {
             ListModelBase model = model_list.get(i);
-            if ((model instanceof TitleModel)) {
+            if (model instanceof TitleModel) {
                 model_list.remove(i);
                 i--;
             }
@@ -76,7 +75,7 @@ public class HomeFragment extends FragmentBase implements View.OnClickListener {
         ArrayList<ListModelBase> model_list;
         // This one writable database is shared by every _addItem call below and closed just before
         // returning. _addItem must not be handed it after that.
-        SQLiteDatabase db = (new GeneralDatabase(MainApplication.getInstance())).getWritableDatabase();
+        SQLiteDatabase db = new GeneralDatabase(MainApplication.getInstance()).getWritableDatabase();
 
         // --------------------------------------
         //   ステーションズ（固定）
@@ -119,7 +118,7 @@ public class HomeFragment extends FragmentBase implements View.OnClickListener {
 		// redraw these views.
 		img_change_storage_bt.setImageResource(MainActivity.isCache() ? R.drawable.change_storage_bt_2 : R.drawable.change_storage_bt_1);
 		change_storage_label.setText(MainActivity.isCache() ? R.string.use_wifi : R.string.use_cache);
-		img_change_storage_bt.setOnClickListener(new android.view.View.OnClickListener() {
+		img_change_storage_bt.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				MainActivity.useCache(!MainActivity.isCache());
@@ -175,7 +174,7 @@ public class HomeFragment extends FragmentBase implements View.OnClickListener {
             }
             // The button's grandparent is taken as the box holding list_playing_ico. This depends
             // on the nesting in home_box_item_bg.
-            _current_play_box_view = (View)(view.getParent().getParent());
+            _current_play_box_view = (View) view.getParent().getParent();
             View list_playing_ico = _current_play_box_view.findViewById(R.id.list_playing_ico);
             list_playing_ico.setVisibility(View.VISIBLE);
             int cate_type = (int)view.getTag(R.string.TAG_CATE_TYPE);

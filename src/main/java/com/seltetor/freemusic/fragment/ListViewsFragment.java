@@ -69,8 +69,7 @@ public class ListViewsFragment extends FragmentBase implements AdapterView.OnIte
 	private static final String TAG = ListViewsFragment.class.getName();
 
 	public static ListViewsFragment newInstance() {
-		ListViewsFragment fragment = new ListViewsFragment();
-		return fragment;
+		return new ListViewsFragment();
 	}
 
 	public ListViewsFragment() {
@@ -322,7 +321,7 @@ public class ListViewsFragment extends FragmentBase implements AdapterView.OnIte
 		int lastPos = (firstPos + mListView.getChildCount()) - 1;
 		for (int i = firstPos; i <= lastPos; i++) {
 			ListModelBase model_base = (ListModelBase) mListView.getItemAtPosition(i);
-			Log.d(TAG, (new StringBuilder().append(i).append(" ").append(id).append(" ").append(model_base.id == id).append(" ").append(model_base.text)).toString());
+			Log.d(TAG, i + " " + id + " " + (model_base.id == id) + " " + model_base.text);
 			if (model_base.id == id) {
 				model_base.is_favorite = is_favorite;
 				View child;
@@ -360,7 +359,7 @@ public class ListViewsFragment extends FragmentBase implements AdapterView.OnIte
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		ListModelBase model_base = (ListModelBase) mListView.getItemAtPosition(position);
-		if ((model_base instanceof StationModel)) {
+		if (model_base instanceof StationModel) {
 			StationModel st_model = (StationModel) model_base;
 			// Tapping the station already playing does nothing.
 			if (IcyConnector.playingStationID() == st_model.id) {
@@ -378,7 +377,7 @@ public class ListViewsFragment extends FragmentBase implements AdapterView.OnIte
 			int def_page_offset = _page_offset;
 			String more_user_data = null;
 			String search_query = _search_query;
-			if ((model_base instanceof GenreModel)) {
+			if (model_base instanceof GenreModel) {
 				// A genre tap starts at offset 0 and carries no search query, so the genre itself
 				// opens. From favorites it switches to station search (0), so the new fragment
 				// fetches that genre remotely.
@@ -390,7 +389,7 @@ public class ListViewsFragment extends FragmentBase implements AdapterView.OnIte
 					_cate_type = 0;
 					def_page_offset = 0;
 				}
-			} else if ((model_base instanceof MoreBtModel)) {
+			} else if (model_base instanceof MoreBtModel) {
 				// More advances by the 20-item page size used in the titles.
 				def_page_offset += StationChannel.DEFAULT_LIMIT;
 				if (((MoreBtModel) model_base).user_data != null) {

@@ -707,7 +707,6 @@ public class IcyConnector {
 									_setDisplayInfo(buf_percent, null);
 							}
 						}
-						// end of snippet buffer loop
 					}
 					if (!is_download_status) throw new IOException();
 

@@ -226,8 +226,7 @@ public class MP3Player {
     }
 
     public void mute(boolean flag) {
-        float mute_val = flag ? 0.0f : 1.0f;
-        _mute_val = mute_val;
+        _mute_val = flag ? 0.0f : 1.0f;
         setVolume(_volume);
     }
 
